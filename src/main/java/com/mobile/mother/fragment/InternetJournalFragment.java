@@ -1,0 +1,13 @@
+package com.mobile.mother.fragment;
+
+/**
+ * Shows only Internet Journal articles; refresh uses extra '7'.
+ */
+public class InternetJournalFragment extends BaseArticleFragment {
+	public InternetJournalFragment() {
+		allfeed = false;
+		onlyStarred = false;
+		whereClause = " WHERE page='Internet Journal'";
+		refreshExtra = '7';
+	}
+}
