@@ -10,12 +10,12 @@ public class DateParser {
 
     private static final DateFormat SQL = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
     private static final DateFormat POST = new SimpleDateFormat("dd MMM yyyy',' h:mm a ", Locale.ENGLISH);
-    private static final DateFormat FBDATE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ", Locale.ENGLISH);
+    private static final DateFormat FBDATE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ENGLISH);
     /**
-     * Same as FBDATE but requires milliseconds, e.g. "2015-03-07T14:05:00.123+0700". Z parses
-     * numeric offsets such as +0700.
+     * Same as FBDATE but requires milliseconds, e.g. "2015-03-07T14:05:00.123+07:00". XXX parses
+     * ISO 8601 offsets such as +07:00.
      */
-    private static final DateFormat SPDATE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ", Locale.ENGLISH);
+    private static final DateFormat SPDATE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ENGLISH);
 
     /**
      * Returns the input unchanged when it does not match the SQL pattern. Otherwise "2015-03-07
