@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -43,10 +44,10 @@ public class Host {
         }
     }
 
-    /** Lets the main looper and short background work (queries, database writes) run. */
+    /** Lets half a second pass: the main looper, and short background work (queries, writes). */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(60);
         }
         shadowOf(Looper.getMainLooper()).idle();
