@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.mobile.mother.EntryActivity;
@@ -154,9 +155,19 @@ public class ArticleListTest {
         shadowOf(entry).clickMenuItem(R.id.menu_star);
         assertEquals(1, new DatabaseHelper(Host.app()).getFav(item.getID()));
 
+        // "More", then delete: the entry goes and the next one shows.
+        EntryItem next = (EntryItem) list().getItemAtPosition(21);
+        shadowOf(entry).clickMenuItem(R.id.menu_more);
+        ViewGroup popup = (ViewGroup) shadowOf(Host.app()).getLatestPopupWindow().getContentView();
+        ListView popupList = popup instanceof ListView ? (ListView) popup : (ListView) popup.getChildAt(0);
+        popupList.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals(0, rows(" WHERE id=" + item.getID()).getCount());
+
         entry.onBackPressed();
         Intent result = shadowOf(entry).getResultIntent();
-        assertEquals(item.getID(), result.getLongExtra("intent_result_selected_position", -1));
+        assertEquals(next.getID(), result.getLongExtra("intent_result_selected_position", -1));
         shadowOf(main).receiveResult(opened.intent, Activity.RESULT_OK, result);
         Host.settle();
         assertEquals(20, list().getFirstVisiblePosition());
