@@ -1,7 +1,12 @@
 package com.mobile.mother;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -63,8 +68,14 @@ public class MainActivityTest {
 
     @Test
     public void notificationPositionSelectsTheScreen() throws Exception {
+        Constants.NOTIF_MGR.cancelAll();
+        Constants.NOTIF_MGR.notify(0x0, new Notification());
+        Constants.NOTIF_MGR.notify(0x1, new Notification());
         ActivityController<MainActivity> controller = Host.main(9);
         assertScreen(controller.get(), 9);
+        // Special Offers, when shown, cancels its own notification only.
+        assertNull(shadowOf(Constants.NOTIF_MGR).getNotification(0x1));
+        assertNotNull(shadowOf(Constants.NOTIF_MGR).getNotification(0x0));
         controller.newIntent(new Intent(Host.app(), MainActivity.class).putExtra(Constants.STATE_CURRENT_DRAWER_POS, 0));
         Host.settle();
         assertScreen(controller.get(), 0);
