@@ -11,6 +11,7 @@ import com.mobile.mother.utils.PrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,7 +34,7 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         FeedServer.serve(new File(System.getProperty("standin.feeds")));
-        org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup();
+        Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2350));
 
         Host.nextService();
