@@ -1,5 +1,6 @@
 package com.mobile.mother;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -49,7 +51,7 @@ import org.sil.palaso.Graphite;
 public class EntryActivity extends ActionBarActivity {
 
     private static int requestCode;
-    private static ArrayList<EntryItem> EntryItems = new ArrayList<>();
+    private static volatile ArrayList<EntryItem> EntryItems = new ArrayList<>();
     private ViewPager mPager;
     private EntryPagerAdapter mPagerAdapter = null;
 
@@ -224,6 +226,9 @@ public class EntryActivity extends ActionBarActivity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        // No menu until the list has loaded; setView asks for it again.
+        if (EntryItems.isEmpty())
+            return false;
         // Load layout
         getMenuInflater().inflate(R.menu.entry_menu, menu);
 
@@ -314,7 +319,8 @@ public class EntryActivity extends ActionBarActivity {
 
                                                     EntryItems.remove(selectedPos);
                                                     if (EntryItems.size() > 0) {
-
+                                                        if (selectedPos == EntryItems.size())
+                                                            selectedPos--;
                                                         setView();
 
                                                     } else {
@@ -401,6 +407,9 @@ public class EntryActivity extends ActionBarActivity {
     }
 
     private long getResultID() {
+        // While the list loads, the entry that it is to show.
+        if (EntryItems.isEmpty())
+            return this.resultID;
         long resultID;
         int loop_c = EntryItems.size();
         int i;
@@ -512,6 +521,7 @@ public class EntryActivity extends ActionBarActivity {
         private RectFixWebView mWebview;
         private ProgressBar mProgressbar;
         private EntryItem mEntryItem;
+        private WaitTask mWaitTask;
 
         static WebViewFragment newInstance(int position) {
             WebViewFragment f = new WebViewFragment();
@@ -548,9 +558,17 @@ public class EntryActivity extends ActionBarActivity {
                 mEntryItem = EntryItems.get(mPos);
                 displayView();
             } else {
-                new WaitTask().execute();
+                mWaitTask = new WaitTask();
+                mWaitTask.execute();
             }
             super.onResume();
+        }
+
+        @Override
+        public void onPause() {
+            if (mWaitTask != null)
+                mWaitTask.cancel(false);
+            super.onPause();
         }
 
         void displayView() {
@@ -571,7 +589,11 @@ public class EntryActivity extends ActionBarActivity {
                     mContent.append(editted_content).append(BODY_END).append(HTML_END);
 
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The fragment may have been detached meanwhile.
+                    Activity activity = getActivity();
+                    if (activity == null)
+                        return;
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -621,7 +643,9 @@ public class EntryActivity extends ActionBarActivity {
             @Override
             protected Void doInBackground(Void... params) {
                 while (!(EntryItems.size() > 0)) {
-
+                    if (isCancelled())
+                        return null;
+                    SystemClock.sleep(50);
                 }
 
                 mEntryItem = EntryItems.get(mPos);
@@ -669,7 +693,8 @@ public class EntryActivity extends ActionBarActivity {
             Cursor cursor = db.getEntriesCursor(params[0]);
 
             if (cursor.moveToFirst()) {
-                selectedPos = -1;
+                // The first entry, unless the saved one is still there.
+                selectedPos = 0;
 
                 do {
                     long id = cursor.getLong(0);

@@ -337,7 +337,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (whereClause.contains(" WHERE "))
             replace = whereClause.replace(" WHERE ", "");
 
-        String selectQuery = "SELECT id FROM AllFeeds WHERE " + replace;
+        String selectQuery = "SELECT id FROM AllFeeds" + (replace == null ? "" : " WHERE " + replace);
         Cursor cursor = db.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
@@ -345,6 +345,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 deleteFolder(String.format(COMMAND, (cursor.getLong(0))));
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         db.delete(TABLE_ALLFEEDS, replace, null);
         db.close(); // Closing database connection

@@ -360,13 +360,13 @@ public class BaseArticleFragment extends Fragment implements View.OnClickListene
      * return from EntryActivity, else the first visible entry.
      */
     protected class QueryTask extends AsyncTask<String, Void, ArrayList<EntryItem>> {
+        /** The first visible entry, or -1: read on the UI thread, which alone changes the list. */
+        protected final long firstVisibleID = firstVisible < EntryItems.size() ? EntryItems.get(firstVisible).getID() : -1;
+
         @Override
         protected ArrayList<EntryItem> doInBackground(String... params) {
             ArrayList<EntryItem> EntryItemList = new ArrayList<EntryItem>();
-            long keepID = resultID;
-            if (keepID == -1 && firstVisible < EntryItems.size()) {
-                keepID = EntryItems.get(firstVisible).getID();
-            }
+            long keepID = resultID != -1 ? resultID : firstVisibleID;
             DatabaseHelper db = new DatabaseHelper(mActivity);
             Cursor cursor = db.getEntriesCursor(params[0]);
             mSelectedPos = -1;

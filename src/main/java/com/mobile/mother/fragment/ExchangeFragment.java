@@ -252,6 +252,12 @@ public class ExchangeFragment extends Fragment {
 		RestartSwipeRefresh();
 	}
 
+	@Override
+	public void onDestroyView() {
+		PrefUtils.unregisterOnPrefChangeListener(RefreshListListener);
+		super.onDestroyView();
+	}
+
 	/**
 	 * Brings the spinner back in line with the preference when the fragment resumes.
 	 */

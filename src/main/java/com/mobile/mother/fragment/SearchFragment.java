@@ -181,12 +181,12 @@ public class SearchFragment extends BaseArticleFragment {
                     } while (cursor.moveToNext() && !isCancelled());
                 }
 
-            } else if (params.length > 1 && EntryItems.size() > 0 ) {
+            } else if (params.length > 1 && firstVisibleID != -1 ) {
                 if (cursor.moveToFirst()) {
                     mSelectedPos = -1;
                     do {
                         long id = cursor.getLong(0);
-                        if (id == EntryItems.get(firstVisible).getID()) {
+                        if (id == firstVisibleID) {
                             mSelectedPos = EntryItemList.size();
                         }
                         EntryItem entryitem = new EntryItem(

@@ -141,10 +141,11 @@ public class FetcherService extends IntentService {
 				img_to_dl_c = 0;
 				img_downloaded = 0;
 
-				// The counter starts at zero here. Every request method increments it before
-				// queueing, and every listener, success or error, calls chkRequest once, so the
-				// last answer triggers the save.
-				requestCount = 0;
+				// The counter starts at one, this thread's hold until every request is queued.
+				// Every request method increments it before queueing, and every listener, success
+				// or error, calls chkRequest once, as this thread does at the end, so the last
+				// answer triggers the save.
+				requestCount = 1;
 				if (isFromAutoRefresh) {
 
 					// Automatic runs skip the exchange page when its preference is off; the feeds
@@ -201,6 +202,7 @@ public class FetcherService extends IntentService {
 						break;
 					}
 				}
+				chkRequest();
 			}
 		}
 	}
@@ -249,7 +251,7 @@ public class FetcherService extends IntentService {
 		return (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED);
 	}
 
-	private void exchangeRequest() {
+	private synchronized void exchangeRequest() {
 		requestCount++;
 		File MobileMotherFolder = new File(Constants.MOBILE_MOTHER_FOLDER);
 		if (!MobileMotherFolder.exists()) {
@@ -271,8 +273,11 @@ public class FetcherService extends IntentService {
 									ExchangeHtmlFile);
 							// The HTML is written whole, replacing the previous copy. A write
 							// failure records an Error status instead of Update.
-							fos.write(response.getBytes());
-							fos.close();
+							try {
+								fos.write(response.getBytes());
+							} finally {
+								fos.close();
+							}
 							ExchangeUpdate();
 						} catch (IOException e) {
 							ExchangeError();
@@ -300,7 +305,7 @@ public class FetcherService extends IntentService {
 				+ "exchange_lastupte");
 	}
 
-	private void normalRequest(final String url, final String prefLastUpdate,
+	private synchronized void normalRequest(final String url, final String prefLastUpdate,
 			final String page) {
 		requestCount++;
 		final JsonObjectRequest jsonObjReq = new JsonObjectRequest(
@@ -406,7 +411,7 @@ public class FetcherService extends IntentService {
 		MainApplication.getInstance().addToRequestQueue(jsonObjReq);
 	}
 
-	private void specialRequest() {
+	private synchronized void specialRequest() {
 		requestCount++;
 		final JsonObjectRequest jsonObjReq = new JsonObjectRequest(
 				Request.Method.GET,
@@ -519,7 +524,7 @@ public class FetcherService extends IntentService {
 		MainApplication.getInstance().addToRequestQueue(jsonObjReq);
 	}
 
-	private void chkRequest() {
+	private synchronized void chkRequest() {
 		requestCount--;
 		// once every request has answered, store the results and notify
 		if (requestCount == 0) {
@@ -721,10 +726,10 @@ public class FetcherService extends IntentService {
 					}
 				} while (cursor[1].moveToNext());
 			}
-			cursor[0].close();
-			cursor[1].close();
-			db.close();
 		}
+		cursor[0].close();
+		cursor[1].close();
+		db.close();
 	}
 
 	private void ImageLeftRequest(final Long foldername,
@@ -866,8 +871,11 @@ public class FetcherService extends IntentService {
 
 			FileOutputStream fos;
 			fos = new FileOutputStream(file);
-			fos.write(bytes.toByteArray());
-			fos.close();
+			try {
+				fos.write(bytes.toByteArray());
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			insertImageLeft(foldername, file.getAbsolutePath(), URL);
 			e.printStackTrace();

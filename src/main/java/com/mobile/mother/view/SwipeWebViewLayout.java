@@ -28,11 +28,12 @@ public class SwipeWebViewLayout extends SwipeRefreshLayout {
 
     /**
      * Pull-to-refresh may start only while the WebView is scrolled no more than 5 pixels from its
-     * top. Further down, touches go to the WebView so it can scroll.
+     * top. Further down, touches go to the WebView so it can scroll. Inflated from XML, with no
+     * WebView given, SwipeRefreshLayout's own check of its child decides.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event)
     {
-        return mWebView.getScrollY() > yScrollBuffer ? false : super.onInterceptTouchEvent(event);
+        return mWebView != null && mWebView.getScrollY() > yScrollBuffer ? false : super.onInterceptTouchEvent(event);
     }
 }

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -22,6 +24,8 @@ import com.mobile.mother.MainActivity;
 import com.mobile.mother.R;
 import com.mobile.mother.db.DatabaseHelper;
 import com.mobile.mother.model.EntryItem;
+import com.mobile.mother.utils.Constants;
+import com.mobile.mother.utils.ExtraUtils;
 import com.mobile.mother.utils.PrefUtils;
 
 import org.junit.Before;
@@ -29,12 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleListTest {
@@ -135,6 +144,17 @@ public class ArticleListTest {
         Host.settle();
         assertEquals(0, rows(" WHERE is_read=0").getCount());
         assertEquals(View.VISIBLE, view(R.id.nofeed).getVisibility());
+
+        // All Articles deletes every entry, with its image folder.
+        Cursor left = rows("");
+        left.moveToFirst();
+        File folder = new File(Constants.MOBILE_MOTHER_FOLDER, String.valueOf(left.getLong(0)));
+        folder.mkdirs();
+        main = Host.main(0).get();
+        shadowOf(main).clickMenuItem(R.id.menu_delete_all);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idleUntil(() -> !folder.exists());
+        assertEquals(0, rows("").getCount());
     }
 
     @Test
@@ -157,12 +177,7 @@ public class ArticleListTest {
 
         // "More", then delete: the entry goes and the next one shows.
         EntryItem next = (EntryItem) list().getItemAtPosition(21);
-        shadowOf(entry).clickMenuItem(R.id.menu_more);
-        ViewGroup popup = (ViewGroup) shadowOf(Host.app()).getLatestPopupWindow().getContentView();
-        ListView popupList = popup instanceof ListView ? (ListView) popup : (ListView) popup.getChildAt(0);
-        popupList.performItemClick(null, 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.settle();
+        deleteFromMoreMenu(entry);
         assertEquals(0, rows(" WHERE id=" + item.getID()).getCount());
 
         entry.onBackPressed();
@@ -171,6 +186,76 @@ public class ArticleListTest {
         shadowOf(main).receiveResult(opened.intent, Activity.RESULT_OK, result);
         Host.settle();
         assertEquals(20, list().getFirstVisiblePosition());
+    }
+
+    private static void deleteFromMoreMenu(EntryActivity entry) throws Exception {
+        shadowOf(entry).clickMenuItem(R.id.menu_more);
+        ViewGroup popup = (ViewGroup) shadowOf(Host.app()).getLatestPopupWindow().getContentView();
+        ListView popupList = popup instanceof ListView ? (ListView) popup : (ListView) popup.getChildAt(0);
+        popupList.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+    }
+
+    private ActivityController<EntryActivity> open(int position) throws Exception {
+        list().performItemClick(null, position, position);
+        ActivityController<EntryActivity> entry = Robolectric.buildActivity(EntryActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        Host.settle();
+        return entry;
+    }
+
+    @Test
+    public void deletingTheLastEntryShowsTheOneBefore() throws Exception {
+        PrefUtils.putBoolean("hide_read", true);
+        main = Host.main(4).get();
+        EntryActivity entry = open(1).get();
+        deleteFromMoreMenu(entry);
+        assertFalse(entry.isFinishing());
+        assertEquals(0, rows(" WHERE title='Gold prices'").getCount());
+        assertEquals(1, rows(" WHERE title='Rice prices' AND is_read=1").getCount());
+    }
+
+    @Test
+    public void entryReopenedAfterTheProcessDiedReloadsItsList() throws Exception {
+        main = Host.main(4).get();
+        ActivityController<EntryActivity> entry = open(0);
+        Bundle saved = new Bundle();
+        entry.saveInstanceState(saved).pause().stop().destroy();
+        // The process dies, and the entry it showed is then deleted.
+        new DatabaseHelper(Host.app()).deleteOneEntry(((EntryItem) list().getItemAtPosition(0)).getID());
+        ExtraUtils.EntryItems = new ArrayList<EntryItem>();
+        Field entries = EntryActivity.class.getDeclaredField("EntryItems");
+        entries.setAccessible(true);
+        entries.set(null, new ArrayList<EntryItem>());
+
+        // Its menu is built and its state saved while the query still waits.
+        CountDownLatch query = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                query.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        entry = Robolectric.buildActivity(EntryActivity.class).setup(saved);
+        entry.saveInstanceState(saved);
+        query.countDown();
+        Host.settle();
+        assertFalse(entry.get().isFinishing());
+        assertEquals(1, rows(" WHERE title='Rice prices' AND is_read=1").getCount());
+
+        // With nothing left to show it closes, and later background work still runs.
+        entry.saveInstanceState(saved).pause().stop().destroy();
+        new DatabaseHelper(Host.app()).deleteAll(" WHERE page='News Feed'");
+        entries.set(null, new ArrayList<EntryItem>());
+        entry = Robolectric.buildActivity(EntryActivity.class).setup(saved);
+        Host.settle();
+        assertTrue(entry.get().isFinishing());
+        entry.pause().stop().destroy();
+        CountDownLatch later = new CountDownLatch(1);
+        AsyncTask.execute(later::countDown);
+        assertTrue(later.await(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mobile.mother.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,16 +11,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.mobile.mother.Host;
 import com.mobile.mother.MainActivity;
 import com.mobile.mother.R;
 import com.mobile.mother.utils.Constants;
+import com.mobile.mother.view.SwipeWebViewLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -59,7 +64,7 @@ public class ShopTest {
 
         Files.write(file.toPath(), "<table><tr><td>USD</td><td>1030</td></tr></table>".getBytes());
         main = Host.main(10).get();
-        ShadowWebView.LoadDataWithBaseURL page = shadowOf((android.webkit.WebView) view(R.id.content))
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view(R.id.content))
                 .getLastLoadDataWithBaseURL();
         assertEquals(SITE, page.baseUrl);
         assertTrue(page.data.contains("<td>1030</td>"));
@@ -68,6 +73,11 @@ public class ShopTest {
         assertEquals(SITE, clipboard());
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
         assertEquals('e', shadowOf(Host.app()).getNextStartedService().getCharExtra("intent_refresh_extra", 'x'));
+
+        // Its pull-to-refresh layout, inflated from XML with no web view handed in, takes touches.
+        SwipeWebViewLayout inflated = new SwipeWebViewLayout(main, Robolectric.buildAttributeSet().build());
+        inflated.addView(new WebView(main));
+        assertFalse(inflated.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 
     @Test
