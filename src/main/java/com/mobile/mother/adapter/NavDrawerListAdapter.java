@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.mobile.mother.R;
 import com.mobile.mother.db.DatabaseHelper;
 import com.mobile.mother.model.NavDrawerItem;
+import com.mobile.mother.utils.Constants;
 import com.mobile.mother.utils.PrefUtils;
 
 import java.util.ArrayList;
@@ -91,13 +92,13 @@ public class NavDrawerListAdapter extends BaseAdapter{
         // Code 1 counts all entries, 2 starred and 3 unread. Any other code counts unread entries
         // for the page whose name equals this item's title.
         switch (counternumbercode){
-            case 1:
+            case Constants.ALL_NEWS_COUNTER:
                 counter = db.getAllCount();
                 break;
-            case 2: //starred
+            case Constants.STARRED_NEWS_COUNTER:
                 counter = db.getStarredCount();
                 break;
-            case 3: //unread
+            case Constants.UNREAD_NEWS_COUNTER:
                 counter = db.getUnReadCount();
                 break;
             default:

@@ -51,7 +51,7 @@ public class BaseArticleFragment extends Fragment implements View.OnClickListene
     protected boolean allfeed = true;
     protected boolean onlyStarred = false;
     protected String whereClause = "";
-    protected char refreshExtra = 'x';
+    protected char refreshExtra = ExtraUtils.EXTRA_DEFAULT;
     /** The notification that showing this list cancels: 0x0 new articles, 0x1 special offers. */
     protected int hidenotiID = 0;
     /** Passed to EntryActivity: 1 starred list, 2 unread list, 0 any other. */

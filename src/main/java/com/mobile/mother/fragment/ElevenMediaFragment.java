@@ -1,5 +1,7 @@
 package com.mobile.mother.fragment;
 
+import com.mobile.mother.utils.ExtraUtils;
+
 /**
  * Shows only Eleven Media Group articles; refresh uses extra '5'.
  */
@@ -8,6 +10,6 @@ public class ElevenMediaFragment extends BaseArticleFragment {
 		allfeed = false;
 		onlyStarred = false;
 		whereClause = " WHERE page='Eleven Media Group'";
-		refreshExtra = '5';
+		refreshExtra = ExtraUtils.EXTRA_ELEVEN_MEDIA;
 	}
 }

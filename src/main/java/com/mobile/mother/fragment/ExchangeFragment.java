@@ -30,6 +30,7 @@ import com.mobile.mother.app.MainApplication;
 import com.mobile.mother.service.FetcherService;
 import com.mobile.mother.utils.ConUtils;
 import com.mobile.mother.utils.Constants;
+import com.mobile.mother.utils.ExtraUtils;
 import com.mobile.mother.utils.PrefUtils;
 import com.mobile.mother.view.RectFixWebView;
 import com.mobile.mother.view.SwipeWebViewLayout;
@@ -210,7 +211,7 @@ public class ExchangeFragment extends Fragment {
 			if (!PrefUtils.getBoolean("IMAGE_REFRESHING", false)) {
 				MainApplication.getContext().startService(
 						new Intent(MainApplication.getContext(), FetcherService.class).putExtra(
-								"intent_refresh_extra", 'e'));
+								"intent_refresh_extra", ExtraUtils.EXTRA_EXCHANGE));
 			} else {
 				Toast.makeText(mActivity, "Please, wait for image download!", Toast.LENGTH_SHORT).show();
 			}

@@ -1,5 +1,7 @@
 package com.mobile.mother.fragment;
 
+import com.mobile.mother.utils.ExtraUtils;
+
 /**
  * Shows only Internet Journal articles; refresh uses extra '7'.
  */
@@ -8,6 +10,6 @@ public class InternetJournalFragment extends BaseArticleFragment {
 		allfeed = false;
 		onlyStarred = false;
 		whereClause = " WHERE page='Internet Journal'";
-		refreshExtra = '7';
+		refreshExtra = ExtraUtils.EXTRA_INTERNET_JOURNAL;
 	}
 }

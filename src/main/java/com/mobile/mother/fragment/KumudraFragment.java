@@ -1,5 +1,7 @@
 package com.mobile.mother.fragment;
 
+import com.mobile.mother.utils.ExtraUtils;
+
 /**
  * Shows only Kumudra Journal articles; refresh uses extra '6'.
  */
@@ -8,6 +10,6 @@ public class KumudraFragment extends BaseArticleFragment {
 		allfeed = false;
 		onlyStarred = false;
 		whereClause = " WHERE page='Kumudra Journal'";
-		refreshExtra = '6';
+		refreshExtra = ExtraUtils.EXTRA_KUMUDRA;
 	}
 }

@@ -1,5 +1,7 @@
 package com.mobile.mother.fragment;
 
+import com.mobile.mother.utils.ExtraUtils;
+
 /**
  * Shows only News Feed articles; refresh uses extra '8'.
  */
@@ -8,6 +10,6 @@ public class NewsFeedFragment extends BaseArticleFragment {
 		allfeed = false;
 		onlyStarred = false;
 		whereClause = " WHERE page='News Feed'";
-		refreshExtra = '8';
+		refreshExtra = ExtraUtils.EXTRA_NEWS_FEED;
 	}
 }

@@ -29,6 +29,7 @@ import com.mobile.mother.app.MainApplication;
 import com.mobile.mother.db.DatabaseHelper;
 import com.mobile.mother.parser.DateParser;
 import com.mobile.mother.utils.Constants;
+import com.mobile.mother.utils.ExtraUtils;
 import com.mobile.mother.utils.PrefUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -162,38 +163,38 @@ public class FetcherService extends IntentService {
 					// page, and each digit picks a single feed.
 					switch (intent.getCharExtra(
 							"intent_refresh_extra",
-							'x')) {
-					case 'x':
+							ExtraUtils.EXTRA_DEFAULT)) {
+					case ExtraUtils.EXTRA_DEFAULT:
 						exchangeRequest();
 						requestFeeds();
 						break;
-					case 'e':
+					case ExtraUtils.EXTRA_EXCHANGE:
 						exchangeRequest();
 						break;
-					case '8':
+					case ExtraUtils.EXTRA_NEWS_FEED:
 						normalRequest(NEWS_FEED_URL,
 								"news_feed_lastupte", "News Feed");
 						break;
-					case '5':
+					case ExtraUtils.EXTRA_ELEVEN_MEDIA:
 						normalRequest(ELEVEN_MEDIA_URL,
 								"evelen_media_lastupte",
 								"Eleven Media Group");
 						break;
-					case '6':
+					case ExtraUtils.EXTRA_KUMUDRA:
 						normalRequest(KUMUDRA_URL,
 								"kumudra_lastupte",
 								"Kumudra Journal");
 						break;
-					case '4':
+					case ExtraUtils.EXTRA_SEVEN_DAY_NEWS:
 						normalRequest(SEVEN_DAY_URL,
 								"seven_day_lastupte", "7 Day News");
 						break;
-					case '7':
+					case ExtraUtils.EXTRA_INTERNET_JOURNAL:
 						normalRequest(INTERNET_JOURNAL_URL,
 								"internet_journal_lastupte",
 								"Internet Journal");
 						break;
-					case '9':
+					case ExtraUtils.EXTRA_SPECIAL_OFFER:
 						specialRequest();
 						break;
 					default:

@@ -19,7 +19,7 @@ public class ExtraUtils {
 	 */
 	public static final char EXTRA_DEFAULT = 'x';
 	public static final char EXTRA_EXCHANGE = 'e';
-	public static final char EXTRA_ELEVEN_DAY_MEDIA = '5';
+	public static final char EXTRA_ELEVEN_MEDIA = '5';
 	public static final char EXTRA_KUMUDRA = '6';
 	public static final char EXTRA_INTERNET_JOURNAL = '7';
 	public static final char EXTRA_NEWS_FEED = '8';
