@@ -67,7 +67,7 @@ public class EntryListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public boolean isSlectable() {
+    public boolean isSelectable() {
         return selectable;
     }
 

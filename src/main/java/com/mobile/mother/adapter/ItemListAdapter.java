@@ -26,7 +26,7 @@ public class ItemListAdapter extends BaseAdapter {
     /**
      * When true, every row shows the name line. Otherwise only row 0 does.
      */
-    private boolean faxInvis = false;
+    private boolean nameOnEveryRow = false;
     private Context context;
     private ArrayList<Long> mSelectedItemsIds = new ArrayList<Long>();
 
@@ -35,13 +35,13 @@ public class ItemListAdapter extends BaseAdapter {
         this.ListItems = ListItems;
     }
 
-    public ItemListAdapter(Context context, ArrayList<ListItem> ListItems, boolean faxInvis) {
+    public ItemListAdapter(Context context, ArrayList<ListItem> ListItems, boolean nameOnEveryRow) {
         this.context = context;
         this.ListItems = ListItems;
-        this.faxInvis = faxInvis;
+        this.nameOnEveryRow = nameOnEveryRow;
     }
 
-    public boolean isSlectable() {
+    public boolean isSelectable() {
         return selectable;
     }
 
@@ -140,12 +140,12 @@ public class ItemListAdapter extends BaseAdapter {
 
         }
 
-        holder.txtBranch.setText(listitem.getbranch());
+        holder.txtBranch.setText(listitem.getBranch());
         holder.txtAddress.setText(Html.fromHtml(listitem.getAddress()));
         holder.txtPhone.setText(Html.fromHtml(listitem.getPhone()));
-        // txtFax carries getName(). It shows on row 0 always, on every row when faxInvis is true,
+        // txtFax carries getName(). It shows on row 0 always, on every row when nameOnEveryRow is true,
         // and is hidden otherwise.
-        if(position == 0 || faxInvis) {
+        if(position == 0 || nameOnEveryRow) {
             holder.txtFax.setVisibility(View.VISIBLE);
             holder.txtFax.setText(Html.fromHtml(listitem.getName()));
         } else {

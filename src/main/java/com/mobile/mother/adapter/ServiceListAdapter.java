@@ -39,7 +39,7 @@ public class ServiceListAdapter extends BaseAdapter{
         selectable = false;
 
     }
-    public boolean isSlectable() {
+    public boolean isSelectable() {
         return selectable;
     }
     /**

@@ -257,7 +257,7 @@ public class BankFragment extends Fragment implements View.OnClickListener {
 
             // Leaves selection mode only if it is active, and taps stop toggling rows.
             case R.id.menu_done: {
-                if (adapter.isSlectable()) {
+                if (adapter.isSelectable()) {
                     mContactList.setOnItemClickListener(null);
                     YoYo.with(Techniques.FlipOutX)
                             .duration(400)

@@ -135,7 +135,7 @@ public class BaseArticleFragment extends Fragment implements View.OnClickListene
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (adapter.isSlectable()) {
+                if (adapter.isSelectable()) {
                     adapter.toggleSelection(EntryItems.get(position).getID());
                 } else {
                     ExtraUtils.EntryItems = EntryItems;
@@ -153,7 +153,7 @@ public class BaseArticleFragment extends Fragment implements View.OnClickListene
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (adapter.isSlectable()) {
+                if (adapter.isSelectable()) {
                     adapter.toggleSelection(EntryItems.get(position).getID());
                 } else {
                     bottomMenuContainer.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class BaseArticleFragment extends Fragment implements View.OnClickListene
     }
 
     private void leaveSelection() {
-        if (adapter.isSlectable()) {
+        if (adapter.isSelectable()) {
             YoYo.with(Techniques.FlipOutX).duration(400).playOn(bottomMenuContainer);
             // Hidden after the 400 ms flip-out.
             new Handler().postDelayed(new Runnable() {

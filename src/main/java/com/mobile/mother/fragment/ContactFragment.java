@@ -254,7 +254,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
 			}
 			break;
 		case R.id.menu_done:
-			if (adapter.isSlectable()) {
+			if (adapter.isSelectable()) {
 				mContactList.setOnItemClickListener(LISTVIEW_LISTENER);
 				YoYo.with(Techniques.FlipOutX).duration(400).playOn(bottomMenuContainer);
 				// Hidden after 400 ms, matching the FlipOutX duration, so the animation plays

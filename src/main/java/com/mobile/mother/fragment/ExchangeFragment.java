@@ -124,7 +124,7 @@ public class ExchangeFragment extends Fragment {
 					mWebview.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 				}
 				// BASE_URL as base lets relative links in the saved HTML resolve against the site.
-				mWebview.loadDataWithBaseURL(BASE_URL, getString(), "text/html", "utf-8", null);
+				mWebview.loadDataWithBaseURL(BASE_URL, readSavedPage(), "text/html", "utf-8", null);
 				mWebview.setWebViewClient(new WebViewClient() {
 					@Override
 					public void onPageFinished(final WebView view, final String url) {
@@ -172,7 +172,7 @@ public class ExchangeFragment extends Fragment {
 	 * Reads the file line by line, normalising line ends to "\n". Any read error propagates to
 	 * LoadWeb, which then shows the no-data text.
 	 */
-	private String getString() throws Exception {
+	private String readSavedPage() throws Exception {
 		final FileInputStream fin = new FileInputStream(FILE);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(fin));
 		final StringBuilder sb = new StringBuilder();

@@ -20,7 +20,7 @@ public class ListItem {
         this.name = name;
     }
 
-    public String getbranch() {
+    public String getBranch() {
         return this.branch;
     }
 

@@ -46,6 +46,6 @@ public class ServiceListAdapterTest {
 
         adapter.setSelectableFalse();
         assertEquals(0, adapter.getSelectedCount());
-        assertFalse(adapter.isSlectable());
+        assertFalse(adapter.isSelectable());
     }
 }
