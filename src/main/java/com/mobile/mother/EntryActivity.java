@@ -237,8 +237,7 @@ public class EntryActivity extends ActionBarActivity {
         if (fav) menu.findItem(R.id.menu_star).setTitle(R.string.menu_unstar)
                 .setIcon(R.drawable.ic_action_rating_important);
 
-        String link;
-        link = EntryItems.get(selectedPos).getURL();
+        String link = EntryItems.get(selectedPos).getURL();
         if (link.equals("#no4n7ei1m4a8ge3s#") || link.isEmpty())
             link = PLAY_STORE_LINK;
 
@@ -381,8 +380,7 @@ public class EntryActivity extends ActionBarActivity {
                                     return true;
 
                                 case R.id.menu_copy:
-                                    String link;
-                                    link = EntryItems.get(selectedPos).getURL();
+                                    String link = EntryItems.get(selectedPos).getURL();
                                     if (link.equals("#no4n7ei1m4a8ge3s#") || link.isEmpty())
                                         link = PLAY_STORE_LINK;
 
@@ -472,7 +470,7 @@ public class EntryActivity extends ActionBarActivity {
         db.close();
 
         EntryItems.get(selectedPos).setIs_Read(1);
-        fav = EntryItems.get(selectedPos).getFav() == 1 ? true : false;
+        fav = EntryItems.get(selectedPos).getFav() == 1;
         supportInvalidateOptionsMenu();
 
         page = EntryItems.get(selectedPos).getPage();

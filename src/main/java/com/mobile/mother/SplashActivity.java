@@ -52,7 +52,7 @@ public class SplashActivity extends Activity {
                         .playOn(mother);
             }
         }, 1150);
-        new android.os.Handler().postDelayed(
+        new Handler().postDelayed(
                 new Runnable() {
                     public void run() {
                         // FIRST_OPEN defaults to true, so with no stored value this branch runs.

@@ -193,8 +193,7 @@ public class EntryListAdapter extends BaseAdapter {
         holder.imgIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean newFavorite;
-                newFavorite = !"true".equals(holder.imgIcon.getTag());
+                boolean newFavorite = !"true".equals(holder.imgIcon.getTag());
 
                 DatabaseHelper db = new DatabaseHelper(MainApplication.getContext());
 

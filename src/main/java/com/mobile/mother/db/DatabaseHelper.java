@@ -141,7 +141,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // delete.
             if (cursor.moveToFirst()) {
                 do {
-                    deleteFolder(String.format(COMMAND, (cursor.getLong(0))));
+                    deleteFolder(String.format(COMMAND, cursor.getLong(0)));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -163,7 +163,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (cursor.moveToFirst()) {
                 do {
-                    deleteFolder(String.format(COMMAND, (cursor.getLong(0))));
+                    deleteFolder(String.format(COMMAND, cursor.getLong(0)));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -268,9 +268,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public String getImageFolderName(String url_list) {
 
-        SQLiteDatabase db;
         String selectQuery = "SELECT  id FROM AllFeeds WHERE imgs_u=?";
-        db = this.getReadableDatabase();
+        SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[]{url_list});
 
         String listIds = "#no4n7ei1m4a8ge3s#";
@@ -291,8 +290,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public Cursor getEntriesCursor(String whereClause) {
 
-        Cursor cursor;
-
         if (PrefUtils.getBoolean("hide_read", false)) {
             if (whereClause.isEmpty())
                 whereClause = " WHERE is_read=0";
@@ -303,9 +300,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Dates datetime() cannot parse become NULL and sort last in descending order.
         String selectQuery = "SELECT  * FROM AllFeeds" + whereClause + " ORDER BY datetime(date) DESC";
         SQLiteDatabase db = this.getReadableDatabase();
-        cursor = db.rawQuery(selectQuery, null);
-
-        return cursor;
+        return db.rawQuery(selectQuery, null);
 
     }
 
@@ -342,7 +337,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                deleteFolder(String.format(COMMAND, (cursor.getLong(0))));
+                deleteFolder(String.format(COMMAND, cursor.getLong(0)));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -405,11 +400,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void addImageURL(ArrayList<ContentValues> values) {
 
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(DatabaseHelper.TABLE_IMAGE, null, null);
+        db.delete(TABLE_IMAGE, null, null);
 
         int count = values.size();
         for (int i = 0; i < count; i++)
-            db.insert(DatabaseHelper.TABLE_IMAGE, null, values.get(i));
+            db.insert(TABLE_IMAGE, null, values.get(i));
 
         db.close();// Closing database connection
 

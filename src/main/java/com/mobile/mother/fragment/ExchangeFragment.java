@@ -115,8 +115,7 @@ public class ExchangeFragment extends Fragment {
 		// Without the saved file, only the no-data text is shown.
 		if (FILE.exists()) {
 			try {
-				final boolean connected = ConUtils.checkConnection(mActivity);
-				if (connected) {
+				if (ConUtils.checkConnection(mActivity)) {
 					mWebview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 				} else {
 					// Offline, cached copies of the page's resources are used instead of failing

@@ -27,12 +27,12 @@ public class PreferencesFragment extends PreferenceFragment {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				if (Boolean.TRUE.equals(newValue)) {
 					getActivity().startService(
-							new Intent(PreferencesFragment.this.getActivity(), RefreshService.class));
+							new Intent(getActivity(), RefreshService.class));
 				} else {
 					// Resets the last scheduled refresh time to 0 before the service is stopped.
 					PrefUtils.putLong("lastscheduledrefresh", 0L);
 					getActivity().stopService(
-							new Intent(PreferencesFragment.this.getActivity(), RefreshService.class));
+							new Intent(getActivity(), RefreshService.class));
 				}
 				return true;
 			}

@@ -137,8 +137,6 @@ public class FetcherService extends IntentService {
 				imageLeft.clear();
 				update_values.clear();
 
-				requestCount = 1;
-
 				img_to_dl_c = 0;
 				img_downloaded = 0;
 
@@ -667,8 +665,7 @@ public class FetcherService extends IntentService {
 		StringBuilder images = new StringBuilder();
 		if (!TextUtils.isEmpty(content)) {
 			Matcher matcher = IMG_PATTERN.matcher(content);
-			boolean find = matcher.find();
-			if (find) {
+			if (matcher.find()) {
 				// Every URL is counted as it is found, so imageService's total includes the images
 				// of entries parsed this run. Example: src values "a b.jpg" and "c.jpg" give
 				// "a%20b.jpg", the separator marker, then "c.jpg", and add 2 to the count.
@@ -870,8 +867,7 @@ public class FetcherService extends IntentService {
 			if (!file.exists())
 				file.createNewFile();
 
-			FileOutputStream fos;
-			fos = new FileOutputStream(file);
+			FileOutputStream fos = new FileOutputStream(file);
 			try {
 				fos.write(bytes.toByteArray());
 			} finally {
