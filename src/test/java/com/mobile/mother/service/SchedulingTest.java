@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Settings (J11), the scheduled refresh (J13) and boot (J14). */
+/** Settings, the scheduled refresh and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulingTest {
 
